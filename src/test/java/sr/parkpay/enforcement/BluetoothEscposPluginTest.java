@@ -3,12 +3,14 @@ package sr.parkpay.enforcement;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothEscposPluginTest {
@@ -113,16 +117,18 @@ public class BluetoothEscposPluginTest {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest previous = shadow.getLastRequestedPermission();
         WebLayerExample.send(activity, "{pluginId: 'BluetoothEscpos', methodName: 'listBondedDevices'}");
-        for (int wait = 0; shadow.getLastRequestedPermission() == previous; wait++) {
-            assertTrue("no permission request", wait < 2000);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The plugin asks from Capacitor's plugin thread: the request is whole once that thread is idle.
+        CountDownLatch asked = new CountDownLatch(1);
+        activity.getBridge().execute(asked::countDown);
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertNotSame(previous, request);
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, request.requestedPermissions);
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         return WebLayerExample.awaitReply(activity);
     }
 
