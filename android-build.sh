@@ -20,7 +20,7 @@ for aar in $T/aar/*.aar; do
     if [ -d "$dir/res" ]; then
         # This aapt (API 29) rejects aapt2's <id name=…/> tag and doesn't know android:lStar (API 31).
         find "$dir/res" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' \
-            -e '/<attr name="android:lStar"\/>/d' -e 's/ android:lStar="[^"]*"//g' {} +
+            -e '/<attr name="android:lStar"\/>/d' {} +
         res+=(-S "$dir/res")
     fi
 done
