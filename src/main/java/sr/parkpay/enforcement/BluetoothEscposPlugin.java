@@ -49,13 +49,13 @@ public class BluetoothEscposPlugin extends Plugin {
     // IllegalArgumentException in UUID.fromString, which connect catches.
     private static final String DEFAULT_SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
 
-    // One worker thread runs connects and writes in queue order. Each task waits for its own inner
-    // thread, so a write never overlaps a connect on the shared socket.
+    // One worker thread runs connects, writes and disconnects in queue order. Each task waits for
+    // its own inner thread, so a write never overlaps a connect on the shared socket.
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     // Set only after a connect succeeds and cleared by closeSocketQuietly. Null means not
     // connected.
-    private BluetoothSocket socket;
-    private BluetoothDevice connectedDevice;
+    private volatile BluetoothSocket socket;
+    private volatile BluetoothDevice connectedDevice;
 
     @PluginMethod
     public void listBondedDevices(PluginCall call) {
@@ -132,6 +132,11 @@ public class BluetoothEscposPlugin extends Plugin {
                     try {
                         nextSocket.connect();
                     } catch (IOException error) {
+                        // A failed socket is never published, so it is closed here.
+                        try {
+                            nextSocket.close();
+                        } catch (IOException ignored) {
+                        }
                         throw new RuntimeException(error);
                     }
                 });
@@ -184,11 +189,6 @@ public class BluetoothEscposPlugin extends Plugin {
         int chunkSizeBytes = Math.max(64, call.getInt("chunkSizeBytes", 512));
         int writeTimeoutMs = Math.max(1000, call.getInt("writeTimeoutMs", 15000));
 
-        if (socket == null || !socket.isConnected()) {
-            call.reject("Printer is niet verbonden.", "connection_lost");
-            return;
-        }
-
         final byte[] bytes;
         try {
             // An empty data string decodes to zero bytes. The loop then does nothing and 0 is
@@ -200,6 +200,12 @@ public class BluetoothEscposPlugin extends Plugin {
         }
 
         executor.execute(() -> {
+            // Checked on the worker, so a connect queued before this write has finished.
+            if (socket == null || !socket.isConnected()) {
+                call.reject("Printer is niet verbonden.", "connection_lost");
+                return;
+            }
+
             // The write runs on its own thread so the outer worker can stop waiting after
             // writeTimeoutMs.
             ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
@@ -242,11 +248,14 @@ public class BluetoothEscposPlugin extends Plugin {
 
     @PluginMethod
     public void disconnect(PluginCall call) {
-        // Always resolves with connected false, even when nothing was connected.
-        closeSocketQuietly();
-        JSObject result = new JSObject();
-        result.put("connected", false);
-        call.resolve(result);
+        // Always resolves with connected false, even when nothing was connected. Queued behind any
+        // connect or write, so a connect still running can't publish its socket after it.
+        executor.execute(() -> {
+            closeSocketQuietly();
+            JSObject result = new JSObject();
+            result.put("connected", false);
+            call.resolve(result);
+        });
     }
 
     @PluginMethod
@@ -325,6 +334,13 @@ public class BluetoothEscposPlugin extends Plugin {
         String compact = address.replace(":", "");
         if (compact.length() < 6) return "***";
         return compact.substring(0, 2) + ":**:**:" + compact.substring(compact.length() - 4);
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // Queued behind any connect or write, so nothing stays open after it; the worker then ends.
+        executor.execute(this::closeSocketQuietly);
+        executor.shutdown();
     }
 
     // Fields are cleared in finally, so state reads as disconnected even when close throws.

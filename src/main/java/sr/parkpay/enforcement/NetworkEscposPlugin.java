@@ -30,12 +30,13 @@ import java.util.concurrent.TimeoutException;
 @CapacitorPlugin(name = "NetworkEscpos")
 public class NetworkEscposPlugin extends Plugin {
     /**
-     * A single worker thread, so connects and writes run one after another in call order.
+     * A single worker thread, so connects, writes and disconnects run one after another in call
+     * order.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Socket socket;
-    private String connectedHost;
-    private int connectedPort;
+    private volatile Socket socket;
+    private volatile String connectedHost;
+    private volatile int connectedPort;
 
     @PluginMethod
     public void connect(PluginCall call) {
@@ -95,12 +96,6 @@ public class NetworkEscposPlugin extends Plugin {
         int chunkSizeBytes = Math.max(64, call.getInt("chunkSizeBytes", 512));
         int writeTimeoutMs = Math.max(1000, call.getInt("writeTimeoutMs", 15000));
 
-        // isConnected stays true after close, so isClosed is checked too.
-        if (socket == null || !socket.isConnected() || socket.isClosed()) {
-            call.reject("Printer is niet verbonden.", "connection_lost");
-            return;
-        }
-
         final byte[] bytes;
         try {
             bytes = Base64.decode(data, Base64.DEFAULT);
@@ -110,6 +105,13 @@ public class NetworkEscposPlugin extends Plugin {
         }
 
         executor.execute(() -> {
+            // Checked on the worker, so a connect queued before this write has finished.
+            // isConnected stays true after close, so isClosed is checked too.
+            if (socket == null || !socket.isConnected() || socket.isClosed()) {
+                call.reject("Printer is niet verbonden.", "connection_lost");
+                return;
+            }
+
             ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
             // The chunked write runs on its own thread so the outer worker can abandon it after
             // writeTimeoutMs. Chunking matches the Bluetooth plugin: 1300 bytes at 512 go out as
@@ -157,10 +159,12 @@ public class NetworkEscposPlugin extends Plugin {
 
     @PluginMethod
     public void disconnect(PluginCall call) {
-        closeSocketQuietly();
-        JSObject result = new JSObject();
-        result.put("connected", false);
-        call.resolve(result);
+        executor.execute(() -> {
+            closeSocketQuietly();
+            JSObject result = new JSObject();
+            result.put("connected", false);
+            call.resolve(result);
+        });
     }
 
     @PluginMethod
@@ -173,6 +177,13 @@ public class NetworkEscposPlugin extends Plugin {
             result.put("port", connectedPort);
         }
         call.resolve(result);
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // Queued behind any connect or write, so nothing stays open after it; the worker then ends.
+        executor.execute(this::closeSocketQuietly);
+        executor.shutdown();
     }
 
     /**
