@@ -263,14 +263,17 @@ public class BluetoothEscposPlugin extends Plugin {
         JSObject result = new JSObject();
         BluetoothAdapter adapter = getAdapter();
         result.put("bluetoothEnabled", adapter != null && adapter.isEnabled());
-        result.put("connected", socket != null && socket.isConnected());
-        if (connectedDevice != null) {
+        // Each field is read once: the worker may clear them while this runs.
+        BluetoothSocket current = socket;
+        BluetoothDevice device = connectedDevice;
+        result.put("connected", current != null && current.isConnected());
+        if (device != null) {
             // On a SecurityException the device fields are left out, but connected is still
             // reported.
             try {
-                result.put("deviceId", connectedDevice.getAddress());
-                result.put("maskedId", maskAddress(connectedDevice.getAddress()));
-                result.put("name", safeName(connectedDevice));
+                result.put("deviceId", device.getAddress());
+                result.put("maskedId", maskAddress(device.getAddress()));
+                result.put("name", safeName(device));
             } catch (SecurityException ignored) {
             }
         }

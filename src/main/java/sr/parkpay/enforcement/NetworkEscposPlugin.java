@@ -170,7 +170,9 @@ public class NetworkEscposPlugin extends Plugin {
     @PluginMethod
     public void getStatus(PluginCall call) {
         JSObject result = new JSObject();
-        result.put("connected", socket != null && socket.isConnected() && !socket.isClosed());
+        // The socket is read once: the worker may clear it while this runs.
+        Socket current = socket;
+        result.put("connected", current != null && current.isConnected() && !current.isClosed());
         // Host and port are present only between a successful connect and the next close.
         if (connectedHost != null) {
             result.put("ipAddress", connectedHost);
